@@ -1,0 +1,90 @@
+package oop;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Content implements Parcelable {
+    private String title, content, image, subContent, youtubeID;
+
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getYoutubeID() {
+        return youtubeID;
+    }
+
+    public void setYoutubeID(String youtubeID) {
+        this.youtubeID = youtubeID;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    public String getSubContent() {
+        return subContent;
+    }
+
+    public void setSubContent(String subContent) {
+        this.subContent = subContent;
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public void writeToParcel(Parcel parcel, int i) {
+
+    }
+
+    public static final Parcelable.Creator<Notif> CREATOR = new
+            Parcelable.Creator<Notif>() {
+                public Notif createFromParcel(Parcel in) {
+                    return new Notif(in);
+                }
+
+                public Notif[] newArray(int size) {
+                    return new Notif[size];
+                }
+            };
+
+    public Content(JSONObject assetObj) throws JSONException {
+        setTitle(assetObj.getString("title"));
+        setContent(assetObj.getString("content"));
+        String assetType=assetObj.getJSONArray("assets").getJSONObject(0).getString("asset_type");
+        String assetURL=assetObj.getJSONArray("assets").getJSONObject(0).getString("asset_url");
+        if(assetType.equals("icon")){
+            setImage(assetURL);
+        }
+
+        setSubContent(assetObj.getString("sub_content_type"));
+        if(assetType.equals("youtube")){
+            setYoutubeID(assetURL);
+        }
+    }
+
+    protected Content(Parcel in) {
+
+    }
+}

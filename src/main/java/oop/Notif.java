@@ -1,0 +1,159 @@
+package oop;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Notif implements Parcelable {
+    private String status,date,title,code,visitor,visitTime,qrCode,bookTime,fullname,phone,countryCode;
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public String getCountryCode() {
+        return countryCode;
+    }
+
+    public void setCountryCode(String countryCode) {
+        this.countryCode = countryCode;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getFullname() {
+        return fullname;
+    }
+
+    public void setFullname(String fullname) {
+        this.fullname = fullname;
+    }
+
+    public String getBookTime() {
+        return bookTime;
+    }
+
+    public void setBookTime(String bookTime) {
+        this.bookTime = bookTime;
+    }
+
+    public String getqrCode() {
+        return qrCode;
+    }
+
+    public void setqrCode(String qrCode) {
+        this.qrCode = qrCode;
+    }
+    protected Notif(Parcel in) {
+        status = in.readString();
+        date = in.readString();
+        title = in.readString();
+        code=in.readString();
+        visitTime=in.readString();
+        visitor=in.readString();
+        qrCode=in.readString();
+        bookTime=in.readString();
+        fullname=in.readString();
+        phone=in.readString();
+
+    }
+
+    public String getVisitTime() {
+        return visitTime;
+    }
+
+    public void setVisitTime(String visitTime) {
+        this.visitTime = visitTime;
+    }
+
+    public Notif(JSONObject assetObj) throws JSONException {
+        setStatus(assetObj.getString("booking_status"));
+        date = assetObj.getString("book_date");
+        code=assetObj.getString("booking_code");
+        bookTime=assetObj.getString("book_date");
+        visitor=assetObj.getString("visitors");
+        visitTime=assetObj.getString("event_date");
+        qrCode=assetObj.getString("qr_code");
+        fullname=assetObj.getString("longname");
+        phone=assetObj.getString("phone");
+        countryCode=assetObj.getString("country_code");
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public void setDate(String date) {
+        this.date = date;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public String getVisitor() {
+        return visitor;
+    }
+
+    public void setVisitor(String visitor) {
+        this.visitor = visitor;
+    }
+
+    public int getNumberVisitor(){
+        return visitor.split(",").length;
+    }
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(status);
+        dest.writeString(date);
+        dest.writeString(title);
+        dest.writeString(code);
+        dest.writeString(visitTime);
+        dest.writeString(visitor);
+        dest.writeString(qrCode);
+        dest.writeString(bookTime);
+        dest.writeString(fullname);
+        dest.writeString(phone);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<Notif> CREATOR = new Creator<Notif>() {
+        @Override
+        public Notif createFromParcel(Parcel in) {
+            return new Notif(in);
+        }
+
+        @Override
+        public Notif[] newArray(int size) {
+            return new Notif[size];
+        }
+    };
+}
