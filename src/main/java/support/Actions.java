@@ -76,8 +76,8 @@ public class Actions extends Activity {
 		try{
 			prefs = context.getApplicationContext().getSharedPreferences("general", 0);
 			prefs.edit().clear().commit();
-			Intent intent = getIntent();
-			finish();
+			Intent intent = ((Activity) context).getIntent();
+			((Activity) context).finish();
 			context.startActivity(intent);
 			Log.e("","logged out");
 			return true;
@@ -424,8 +424,8 @@ public class Actions extends Activity {
     }
     public boolean moreThanMonth(Date date){
         Date now = new Date();
-        int nowMonth=now.getMonth()+1;
-        int dateMonth=date.getMonth();
+        int nowMonth=now.getYear()*12+now.getMonth()+1;
+        int dateMonth=date.getYear()*12+date.getMonth();
         return dateMonth>nowMonth;
     }
     public long DifferentMinute(String firstTime, String lastTime) {

@@ -32,7 +32,7 @@ public class MultipartEntity extends AbstractHttpEntity {
 			head("Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName + "\"\r\n"
 					+ "Content-Type: application/octet-stream\r\n\r\n");
 			byte[] buffer = new byte[4096];
-			for (int n; (n = data.read(buffer)) != -1; ) body.write(buffer, 0, n);
+			for (int n; data != null && (n = data.read(buffer)) != -1; ) body.write(buffer, 0, n);
 			body.write("\r\n".getBytes("UTF-8"));
 		} catch (IOException e) {
 			throw new IllegalStateException(e);

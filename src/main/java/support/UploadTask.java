@@ -72,7 +72,7 @@ public class UploadTask extends AsyncTask<Bitmap, Integer, Void> {
 				}
 
 				if (key.equals("url") || key.equals("photo")
-						|| key.equals("file")) {
+						|| key.equals("file") || key.equals("image")) {
 					if (key.equals("photo") || key.equals("file")
 							|| key.equals("image")) {
 						entity.addPart(mData.get(key), "photo.jpg", in);

@@ -83,11 +83,6 @@ public class Booking extends Activity {
             LoginOnly = extras.getBoolean("LoginOnly", false);
         }
 
-
-        ((EditText) findViewById(R.id.fullnameEdit)).setText(shPrf.getString("name", ""));
-        ((EditText) findViewById(R.id.phoneEdit)).setText(shPrf.getString("phone", ""));
-        ((EditText) findViewById(R.id.phoneEdit)).setText(shPrf.getString("phone", ""));
-
         if (shPrf.contains("user_id") && shPrf.contains("token")) {
             isLoggedIn = true;
             PAGE = 1;
@@ -299,6 +294,9 @@ public class Booking extends Activity {
 
             async(R.string.api_exclude_date, data, false);
 
+            ((EditText) findViewById(R.id.fullnameEdit)).setText(shPrf.getString("name", ""));
+            ((EditText) findViewById(R.id.phoneEdit)).setText(shPrf.getString("phone", ""));
+            ((EditText) findViewById(R.id.phoneEdit)).setText(shPrf.getString("phone", ""));
             TextView visitor1T = (TextView) findViewById(R.id.visitor1Edit);
             visitor1T.setText(shPrf.getString("email", ""));
 

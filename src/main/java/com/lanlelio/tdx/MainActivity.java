@@ -149,7 +149,7 @@ public class MainActivity extends Activity {
         ContentView("HA");
     }
     public void HomeExpierience() { ContentView("HE"); }
-    public void MobilityExperience() { ContentView("Me"); }
+    public void MobilityExperience() { ContentView("ME"); }
     public void EnterpriseExperience() { ContentView("EGE"); }
     public void ContentView(String type) {
         Intent intent = new Intent(this, ContentView.class);

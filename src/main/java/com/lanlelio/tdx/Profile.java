@@ -9,6 +9,7 @@
  */
 package com.lanlelio.tdx;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -147,6 +149,17 @@ public class Profile extends Fragment {
                 break;
             case R.id.nameTxt:
                 EditAccount();
+                break;
+            case R.id.profileImg:
+                // MainActivity.onActivityResult takes the camera's photo (request 7) or the gallery's pick (8)
+                new AlertDialog.Builder(getActivity()).setItems(new String[]{getString(R.string.camera), getString(R.string.gallery)},
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                getActivity().startActivityForResult(which == 0 ? new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                                        : new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 7 + which);
+                            }
+                        }).show();
                 break;
         }
     }

@@ -1,23 +1,24 @@
 package com.lanlelio.tdx;
 
 import static org.junit.Assert.assertEquals;
-
-import android.view.View;
-import android.widget.TextView;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppDriver {
     @Test
-    public void startsOnWelcomeScreen() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertEquals(View.VISIBLE, main.findViewById(R.id.welcomeScreen).getVisibility());
-        assertEquals("What is TDX?", ((TextView) main.findViewById(R.id.whatBtn)).getText().toString());
+    public void showsWelcomeScreenWhenNobodyIsLoggedIn() {
+        MainActivity main = start();
+        assertTrue(shown(main, R.id.welcomeScreen));
+        assertEquals("What is TDX?\nAlready registered? Log in\n", screen(main.findViewById(R.id.welcomeScreen)));
+    }
+
+    @Test
+    public void showsHomeScreenWithGreetingWhenLoggedIn() throws Exception {
+        logIn("ana@example.com", "Ana Putri");
+        MainActivity main = start();
+        assertTrue(shown(main, R.id.homeScreen));
+        assertEquals("Hi, Ana", text(main, R.id.welcomeTxt));
+        assertTrue(shown(main, R.id.notifBtn) && shown(main, R.id.profileBtn));
     }
 }
