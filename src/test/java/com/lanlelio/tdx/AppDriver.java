@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -18,6 +19,9 @@ import com.bumptech.glide.Glide;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
@@ -38,11 +42,13 @@ import stubserver.StubServer;
 /** Drives the app as a user does, against the stub server of stubs/, started in this process. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppDriver {
-    static StubServer server;
-
     @BeforeClass
     public static void startServer() throws IOException {
-        server = StubServer.start(8080);
+        try {
+            StubServer.start(8080);
+        } catch (BindException e) {
+            // the stub server started as the README says is already there
+        }
     }
 
     /** Glide's loads outlive a test: a later one would wait on the earlier one's. */
@@ -68,6 +74,11 @@ public abstract class AppDriver {
 
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void back(Activity activity) {
+        activity.onBackPressed();
         ShadowLooper.idleMainLooper();
     }
 
@@ -113,6 +124,14 @@ public abstract class AppDriver {
         return main;
     }
 
+    /** The home screen of a visitor who is not logged in. */
+    static MainActivity home() {
+        MainActivity main = start();
+        click(main, R.id.whatBtn);
+        click(main, R.id.skipBtn);
+        return main;
+    }
+
     /** Builds the activity that the given one started last. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -132,6 +151,22 @@ public abstract class AppDriver {
         return texts.toString();
     }
 
+    /** Pulls to refresh, as the user's swipe does. */
+    static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** The code last mailed to this address, from the stub server's mailbox. */
+    static String mail(String email) {
+        try (InputStream in = new URL("http://localhost:8080/mail?to=" + email).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     static JSONObject post(String api, String form) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL("http://localhost:8080/api/" + api).openConnection();
         http.setDoOutput(true);
@@ -142,7 +177,7 @@ public abstract class AppDriver {
     /** Logs a user in at the server, names him, and stores the session as Booking does. */
     static String logIn(String email, String name) throws Exception {
         post("otp", "email=" + email);
-        JSONObject user = post("otp", "email=" + email + "&otp=" + server.codeFor(email)).getJSONObject("data");
+        JSONObject user = post("otp", "email=" + email + "&otp=" + mail(email)).getJSONObject("data");
         String key = user.getString("apikey");
         post("profile", "apikey=" + key + "&longname=" + name.replace(' ', '+') + "&phone=81234567&institution=ITB");
         prefs().edit().putString("user_id", user.getString("user_id")).putString("token", key)

@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class BookingTest extends AppDriver {
     static LocalDate next(DayOfWeek day) {
@@ -44,6 +45,7 @@ public class BookingTest extends AppDriver {
     }
 
     static void pick(Booking booking, LocalDate date) {
+        ShadowToast.reset();
         click(booking, R.id.datevisitTxt);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         shadowOf(picker).getOnDateSetListenerCallback().onDateSet(null, date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
@@ -74,19 +76,19 @@ public class BookingTest extends AppDriver {
         click(booking, R.id.submitBtn);
         waitFor(() -> shown(booking, R.id.page0));
         assertEquals(email, text(booking, R.id.emailAddress));
-        String first = server.codeFor(email);
+        String first = mail(email);
         click(booking, R.id.resendBtn);
-        waitFor(() -> !first.equals(server.codeFor(email)));
+        waitFor(() -> !first.equals(mail(email)));
         type(booking, R.id.otpTxt, "wrong");
         click(booking, R.id.verifyBtn);
         waitFor(() -> "Wrong code, please check your e-mail".equals(toast()));
-        booking.onBackPressed();
+        back(booking);
         answerYes();
         assertTrue(shown(booking, R.id.page_1));
 
         click(booking, R.id.submitBtn);
         waitFor(() -> shown(booking, R.id.page0));
-        type(booking, R.id.otpTxt, server.codeFor(email));
+        type(booking, R.id.otpTxt, mail(email));
         click(booking, R.id.verifyBtn);
         waitFor(booking::isFinishing);
         assertTrue(prefs().contains("token") && prefs().contains("user_id"));

@@ -11,9 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -40,7 +37,7 @@ public class HomeTest extends AppDriver {
         MainActivity main = start();
         click(main, R.id.whatBtn);
         click(main, R.id.skipBtn);
-        assertTrue(shown(main, R.id.homeScreen));
+        assertTrue(shown(main, R.id.homeScreen) && !shown(main, R.id.onboardScreen));
     }
 
     @Test
@@ -51,10 +48,10 @@ public class HomeTest extends AppDriver {
         click(main, R.id.nextBtn);
         ViewPager pager = main.findViewById(R.id.pager);
         for (int page = 1; page >= 0; page--) {
-            main.onBackPressed();
+            back(main);
             assertEquals(page, pager.getCurrentItem());
         }
-        main.onBackPressed();
+        back(main);
         assertTrue(shown(main, R.id.welcomeScreen));
         assertFalse(main.isFinishing());
     }
@@ -70,10 +67,7 @@ public class HomeTest extends AppDriver {
             waitFor(() -> loaded(main.findViewById(image)));
 
         type(main, R.id.homeTtxt, "");
-        SwipeRefreshLayout pull = main.findViewById(R.id.swiperefresh);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();
+        pull(main.findViewById(R.id.swiperefresh));
         waitFor(() -> text(main, R.id.homeTtxt).equals("Home experience"));
     }
 
@@ -88,9 +82,7 @@ public class HomeTest extends AppDriver {
 
     @Test
     public void replyBranches() {
-        MainActivity main = start();
-        click(main, R.id.whatBtn);
-        click(main, R.id.skipBtn);
+        MainActivity main = home();
         main.homeFragment.asyncResult.onResultSuccess(0, "{\"status\":\"0\",\"message\":\"Closed today\"}");
         assertEquals("Closed today", toast());
         main.homeFragment.asyncResult.onResultSuccess(0, "{\"status\":\"1\",\"message\":\"\",\"data\":{\"contents\":["
@@ -104,18 +96,14 @@ public class HomeTest extends AppDriver {
 
     @Test
     public void merchandiseIsComingSoon() {
-        MainActivity main = start();
-        click(main, R.id.whatBtn);
-        click(main, R.id.skipBtn);
+        MainActivity main = home();
         click(main, R.id.merchandiseBtn);
         assertEquals("Coming soon", toast());
     }
 
     @Test
     public void walletOpensAppOrStorePage() {
-        MainActivity main = start();
-        click(main, R.id.whatBtn);
-        click(main, R.id.skipBtn);
+        MainActivity main = home();
         click(main, R.id.tcashBtn);
         assertEquals("market://details?id=com.telkom.mwallet", shadowOf(main).getNextStartedActivity().getDataString());
 
