@@ -100,10 +100,31 @@ public class BookingTest extends AppDriver {
     }
 
     @Test
+    public void bookingLogsInFirstThenShowsTheForm() throws Exception {
+        logIn("tari@example.com", "Tari Ayu");
+        prefs().edit().clear().commit();
+        MainActivity main = home();
+        click(main, R.id.bookingBtn);
+        Booking booking = next(main, Booking.class);
+        assertEquals("Book a tour", text(booking, R.id.titleTxt));
+        type(booking, R.id.emailOrPhone, "tari@example.com");
+        click(booking, R.id.submitBtn);
+        waitFor(() -> shown(booking, R.id.page0));
+        type(booking, R.id.otpTxt, mail("tari@example.com"));
+        click(booking, R.id.verifyBtn);
+        waitFor(() -> shown(booking, R.id.page1));
+        assertEquals("Tari Ayu", text(booking, R.id.fullnameEdit));
+        assertEquals("81234567", text(booking, R.id.phoneEdit));
+    }
+
+    @Test
     public void booksATourAndShowsItsDetail() throws Exception {
         Booking booking = openBooking("budi@example.com", "Budi Santoso");
         assertEquals("Budi Santoso", text(booking, R.id.fullnameEdit));
         assertEquals("budi@example.com", text(booking, R.id.visitor1Edit));
+        back(booking);
+        assertEquals("Leave this page?", alert());
+        dialog().dismiss();
         LocalDate day = next(DayOfWeek.WEDNESDAY);
         pick(booking, day);
         waitFor(() -> shown(booking, R.id.timeView));
