@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 
 import org.apache.http.entity.AbstractHttpEntity;
 
@@ -43,20 +44,22 @@ public class MultipartEntity extends AbstractHttpEntity {
 		body.write(("--" + boundary + "\r\n" + headers).getBytes("UTF-8"));
 	}
 
-	private byte[] bytes() {
-		byte[] end = ("--" + boundary + "--\r\n").getBytes();
-		byte[] all = java.util.Arrays.copyOf(body.toByteArray(), body.size() + end.length);
-		System.arraycopy(end, 0, all, body.size(), end.length);
-		return all;
+	private byte[] end() {
+		return ("--" + boundary + "--\r\n").getBytes();
 	}
 
 	public boolean isRepeatable() { return true; }
 
-	public long getContentLength() { return bytes().length; }
+	public long getContentLength() { return body.size() + end().length; }
 
-	public InputStream getContent() { return new ByteArrayInputStream(bytes()); }
+	public InputStream getContent() {
+		return new SequenceInputStream(new ByteArrayInputStream(body.toByteArray()), new ByteArrayInputStream(end()));
+	}
 
-	public void writeTo(OutputStream out) throws IOException { out.write(bytes()); }
+	public void writeTo(OutputStream out) throws IOException {
+		body.writeTo(out);
+		out.write(end());
+	}
 
 	public boolean isStreaming() { return false; }
 }
