@@ -11,6 +11,15 @@ import android.view.View;
 import org.junit.Test;
 
 public class ContentTest extends AppDriver {
+    /** Opens a content page from its home button and waits for its title. */
+    static ContentView open(int button, String title) {
+        MainActivity main = home();
+        click(main, button);
+        ContentView content = next(main, ContentView.class);
+        waitFor(() -> text(content, R.id.titleTxt).equals(title));
+        return content;
+    }
+
     @Test
     public void homeButtonsOpenTheirContentType() {
         MainActivity main = home();
@@ -24,10 +33,7 @@ public class ContentTest extends AppDriver {
 
     @Test
     public void contentPageShowsTextVideoAndCards() throws Exception {
-        MainActivity main = home();
-        click(main, R.id.mobilityExpBtn);
-        ContentView content = next(main, ContentView.class);
-        waitFor(() -> text(content, R.id.titleTxt).equals("Mobility experience"));
+        ContentView content = open(R.id.mobilityExpBtn, "Mobility experience");
         assertEquals("Smart transport and the connected car.", text(content, R.id.detailTxt));
         assertEquals("▶ tdx-me", text(content, R.id.youtubeView));
         RecyclerView cards = content.findViewById(R.id.recyclerView);
@@ -50,10 +56,7 @@ public class ContentTest extends AppDriver {
 
     @Test
     public void pullReloadsAndShareOpensChooser() throws Exception {
-        MainActivity main = home();
-        click(main, R.id.cinemaBtn);
-        ContentView content = next(main, ContentView.class);
-        waitFor(() -> text(content, R.id.titleTxt).equals("Cinema area"));
+        ContentView content = open(R.id.cinemaBtn, "Cinema area");
         type(content, R.id.titleTxt, "");
         pull(content.findViewById(R.id.swiperefresh));
         waitFor(() -> text(content, R.id.titleTxt).equals("Cinema area"));
