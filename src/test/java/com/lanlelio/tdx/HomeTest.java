@@ -22,10 +22,13 @@ public class HomeTest extends AppDriver {
         click(main, R.id.whatBtn);
         ViewPager pager = main.findViewById(R.id.pager);
         assertTrue(shown(main, R.id.onboardScreen));
-        assertEquals(3, ((TabLayout) main.findViewById(R.id.tabDots)).getTabCount());
+        TabLayout dots = main.findViewById(R.id.tabDots);
+        assertEquals(3, dots.getTabCount());
         assertTrue(screen(pager).contains("Discover"));
-        click(main, R.id.nextBtn);
-        click(main, R.id.nextBtn);
+        for (int page = 1; page <= 2; page++) {
+            click(main, R.id.nextBtn);
+            assertEquals(page, dots.getSelectedTabPosition());
+        }
         assertTrue(screen(pager).contains("Visit"));
         assertEquals("Start", text(main, R.id.nextBtn));
         click(main, R.id.nextBtn);
