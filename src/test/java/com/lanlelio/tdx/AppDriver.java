@@ -105,7 +105,8 @@ public abstract class AppDriver {
     }
 
     static String alert() {
-        return dialog() == null ? null : shadowOf(dialog()).getMessage().toString();
+        AlertDialog shown = dialog();
+        return shown == null ? null : shadowOf(shown).getMessage().toString();
     }
 
     static void answerYes() {
