@@ -55,17 +55,21 @@ public class Content implements Parcelable {
     }
 
     public void writeToParcel(Parcel parcel, int i) {
-
+        parcel.writeString(title);
+        parcel.writeString(content);
+        parcel.writeString(image);
+        parcel.writeString(subContent);
+        parcel.writeString(youtubeID);
     }
 
-    public static final Parcelable.Creator<Notif> CREATOR = new
-            Parcelable.Creator<Notif>() {
-                public Notif createFromParcel(Parcel in) {
-                    return new Notif(in);
+    public static final Parcelable.Creator<Content> CREATOR = new
+            Parcelable.Creator<Content>() {
+                public Content createFromParcel(Parcel in) {
+                    return new Content(in);
                 }
 
-                public Notif[] newArray(int size) {
-                    return new Notif[size];
+                public Content[] newArray(int size) {
+                    return new Content[size];
                 }
             };
 
@@ -85,6 +89,10 @@ public class Content implements Parcelable {
     }
 
     protected Content(Parcel in) {
-
+        title = in.readString();
+        content = in.readString();
+        image = in.readString();
+        subContent = in.readString();
+        youtubeID = in.readString();
     }
 }

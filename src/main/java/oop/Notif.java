@@ -59,7 +59,7 @@ public class Notif implements Parcelable {
         bookTime=in.readString();
         fullname=in.readString();
         phone=in.readString();
-
+        countryCode=in.readString();
     }
 
     public String getVisitTime() {
@@ -138,6 +138,7 @@ public class Notif implements Parcelable {
         dest.writeString(bookTime);
         dest.writeString(fullname);
         dest.writeString(phone);
+        dest.writeString(countryCode);
     }
 
     @Override

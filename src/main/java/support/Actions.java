@@ -58,13 +58,15 @@ public class Actions extends Activity {
 	public static Handler UIHandler = new Handler(Looper.getMainLooper());
 	public int ScreenWidth;
 	public int ScreenHeight;
-	private static Context context;
+	private Context context;
+	private static Context lastContext; // the static helpers' context: the activity that made the latest helper
 	
 
 	public Actions(Context con){
 		this.ScreenWidth = 0;
 		this.ScreenHeight = 0;
 		context = con;
+		lastContext = con;
 		DisplayMetrics metrics = new DisplayMetrics();
 		((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		this.ScreenHeight = metrics.heightPixels;
@@ -87,7 +89,7 @@ public class Actions extends Activity {
 		}
 	}
 	public static String escape(String s, boolean stripWhitespaces) {
-		String sql = s.replaceAll("", "");
+		String sql = s.replaceAll("'", "''");
 		if (stripWhitespaces) sql = sql.replaceAll("[ ]+", " ");
 		return sql;
 	}
@@ -101,13 +103,13 @@ public class Actions extends Activity {
     }
 	
 	public static int dpToPx(int dp){
-		DisplayMetrics displayMetrics=context.getResources().getDisplayMetrics();
+		DisplayMetrics displayMetrics=lastContext.getResources().getDisplayMetrics();
 	    int px = (int) (dp*displayMetrics.density);
 	    return px;
 	}
 
 	public static AlertDialog simpleDialog(String title, String content){
-		AlertDialog alertDialog=new AlertDialog.Builder(context).create();
+		AlertDialog alertDialog=new AlertDialog.Builder(lastContext).create();
 		alertDialog.setTitle(title);
 		alertDialog.setMessage(content);
 		return alertDialog;
@@ -175,7 +177,7 @@ public class Actions extends Activity {
 				Iterator<String> keysItr = jsonObject.keys();
 				while(keysItr.hasNext()) {
 					String key = keysItr.next();
-					String value = (String) jsonObject.get(key);
+					Object value = jsonObject.get(key);
 					hashmap.put(key, value);
 				}
 			}
@@ -208,9 +210,9 @@ public class Actions extends Activity {
 	
 	public static Drawable GetDrawable(int resource){
 		if(android.os.Build.VERSION.SDK_INT >= 21)
-			return ContextCompat.getDrawable(context, resource);
+			return ContextCompat.getDrawable(lastContext, resource);
 		else 
-			return context.getResources().getDrawable(resource);
+			return lastContext.getResources().getDrawable(resource);
 	}
 	
 	public int GetDimen(int resource){
@@ -234,7 +236,7 @@ public class Actions extends Activity {
 	public ImageView CreateImage(int resource, int sizeW, int sizeH, int padding){
 		ImageView ava = new ImageView(context);
 		LinearLayout.LayoutParams params = (sizeW>0)?new LinearLayout.LayoutParams(dpToPx(sizeW), ViewGroup.LayoutParams.WRAP_CONTENT):null;
-		params = (sizeH>0)?new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(sizeH)):params;
+		params = (sizeH>0)?new LinearLayout.LayoutParams((sizeW>0)?dpToPx(sizeW):ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(sizeH)):params;
 		params = (sizeW==0)?new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT):params;
 		params = (sizeH==0)?new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT):params;
 		ava.setLayoutParams(params);

@@ -101,7 +101,7 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
 				nameValuePairs.add(new BasicNameValuePair(key, mData.get(key)));
 			}
 			nameValuePairs.add(new BasicNameValuePair("os", "android"));
-			post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
 			HttpParams httpParams = new BasicHttpParams();
 			int timeoutSocket = 50 * 200;
@@ -121,16 +121,17 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
 
 			result = new String(res, "UTF-8");
 
-			onAsyncResult.onResultSuccess(code, result);
-
 		} catch (Exception e1) {
 			try {
-				onAsyncResult.onResultFail(0, e1.toString());
+				onAsyncResult.onResultFail(code, e1.toString());
 			} catch (Exception e2) {
 				;
 			}
+			return result;
 		}
 
+		// outside the try: an exception thrown by the listener is not reported as a failed request
+		onAsyncResult.onResultSuccess(code, result);
 		return result;
 	}
 

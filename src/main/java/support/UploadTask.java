@@ -95,6 +95,7 @@ public class UploadTask extends AsyncTask<Bitmap, Integer, Void> {
 				response = httpClient.execute(httpPost);
 			} catch (ClientProtocolException e1) {
 				Log.e("upload error", e1.toString());
+				onAsyncResult.onResultFail(code, e1.toString());
 			}
 
 			if (response != null) {
@@ -120,12 +121,14 @@ public class UploadTask extends AsyncTask<Bitmap, Integer, Void> {
 					}
 				} catch (IOException ioException) {
 					Log.e("upload error", ioException.toString());
+					onAsyncResult.onResultFail(code, ioException.toString());
 				}
 
 			}
 
 		} catch (IOException ex) {
 			Log.e("upload error", ex.toString());
+			onAsyncResult.onResultFail(code, ex.toString());
 		} finally {
 
 			Log.e("uploaded", "ok");

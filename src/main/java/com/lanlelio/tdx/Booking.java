@@ -751,7 +751,7 @@ public class Booking extends Activity {
             String choosen = SelectedDate+" "+choosenDate+":00";
 
 
-            if(act.DifferentMinute(todays, choosen) <= 30)
+            if(act.DifferentMinute(todays, choosen) <= 30 || Integer.parseInt(seatAvail) <= 0)
                 this.setActive(false);
             else
                 this.setActive(true);

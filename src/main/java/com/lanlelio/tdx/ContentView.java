@@ -217,6 +217,8 @@ public class ContentView extends YouTubeBaseActivity implements
                     // Show the sub-content heading only where it changes from the previous item
                     if (position == 0 && !item.getSubContent().equals("")) {
                         vh2.subContentTxt.setVisibility(View.VISIBLE);
+                    } else if (position == 0) {
+                        vh2.subContentTxt.setVisibility(View.GONE);
                     } else if (position > 0){
                         Content itemBefore = dataList.get( (position-1) );
                         if (item.getSubContent().equals( itemBefore.getSubContent() )) {

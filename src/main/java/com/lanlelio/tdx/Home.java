@@ -182,6 +182,7 @@ public class Home extends Fragment {
     AsyncHttpPost.OnAsyncResult asyncResult = new AsyncHttpPost.OnAsyncResult()
     {
         @Override public void onResultSuccess(final int resultCode, final String result) {
+            if (getActivity() == null) { return; } // the screen was left before the reply came
             getActivity().runOnUiThread(new Runnable(){
                 @Override public void run()
                 {
@@ -237,6 +238,7 @@ public class Home extends Fragment {
                         } } catch (Exception e) { act.ShowAlert(e.toString()); } } });
         }
         @Override public void onResultFail(int resultCode, final String error) {
+            if (getActivity() == null) { return; }
             getActivity().runOnUiThread(new Runnable(){ @Override public void run() { pleaseWait.dismiss();
                     act.ShowToast(getString(R.string.connection_problem)); Log.e("error", error); } });
         }      };

@@ -113,10 +113,12 @@ public class MainActivity extends Activity {
                 Uri selectedImageUri = data.getData();
                 String[] projection = { MediaStore.Images.Media.DATA };
                 Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
-                cursor.moveToFirst();
+                if (cursor == null) { return; }
+                boolean found = cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(projection[0]);
-                String picturePath = cursor.getString(columnIndex);
+                String picturePath = (found && columnIndex >= 0) ? cursor.getString(columnIndex) : null;
                 cursor.close();
+                if (picturePath == null) { return; } // the provider gives no file path
 
                 Bitmap myBitmap = BitmapFactory.decodeFile(picturePath);
                 profileFragment.UpdateProfilePic(myBitmap);

@@ -143,6 +143,8 @@ public class Notification extends Fragment {
         @Override
         public void onResultSuccess(final int status, final String result)
         {
+            if (getActivity() == null)
+                return; // the screen was left before the reply came
             // The reply is handled inside runOnUiThread because it dismisses a dialog, shows
             // toasts and rebuilds the RecyclerView, all of which must happen on the UI thread.
             getActivity().runOnUiThread(new Runnable() {
@@ -219,6 +221,8 @@ public class Notification extends Fragment {
         @Override
         public void onResultFail(int status, final String s)
         {
+            if (getActivity() == null)
+                return;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

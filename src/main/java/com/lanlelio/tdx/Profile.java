@@ -286,6 +286,8 @@ public class Profile extends Fragment {
         @Override
         public void onResultSuccess(final int status, final String result)
         {
+            if (getActivity() == null)
+                return; // the screen was left before the reply came
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -340,6 +342,8 @@ public class Profile extends Fragment {
         @Override
         public void onResultFail(int status, final String s)
         {
+            if (getActivity() == null)
+                return;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -358,6 +362,8 @@ public class Profile extends Fragment {
         @Override
         public void onResultSuccess(final int status, final String result)
         {
+            if (getActivity() == null)
+                return; // the screen was left before the reply came
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -403,6 +409,8 @@ public class Profile extends Fragment {
         @Override
         public void onResultFail(int status, final String s)
         {
+            if (getActivity() == null)
+                return;
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -5,10 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
+
+import oop.Content;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ContentTest extends AppDriver {
     /** Opens a content page from its home button and waits for its title. */
@@ -43,6 +50,11 @@ public class ContentTest extends AppDriver {
         assertEquals("Behind the scenes\nHow it works\nHow it works in the mobility experience.\n", screen(cards.getChildAt(2)));
         assertTrue(cards.getChildAt(1).findViewById(R.id.lineView).isShown());
         assertEquals(View.GONE, cards.getChildAt(2).findViewById(R.id.lineView).getVisibility());
+        Parcel parcel = Parcel.obtain();
+        content.ContentArray.get(1).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Parcelable copy = Content.CREATOR.createFromParcel(parcel);
+        assertEquals("Try it yourself", ((Content) copy).getTitle());
 
         cards.getChildAt(1).findViewById(R.id.cardView).performClick();
         assertTrue(shown(content, R.id.page2) && !shown(content, R.id.page1));
@@ -66,5 +78,18 @@ public class ContentTest extends AppDriver {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(content.getString(R.string.share_body), share.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(content.getString(R.string.share_title), share.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void homeImagesLoadAfterAPageIsClosed() throws Exception {
+        MainActivity main = home();
+        click(main, R.id.cinemaBtn);
+        ActivityController<ContentView> page = Robolectric.buildActivity(ContentView.class, shadowOf(main).getNextStartedActivity()).setup();
+        back(page.get());
+        page.pause().stop().destroy();
+        ImageView image = main.findViewById(R.id.cinemaImg);
+        image.setImageDrawable(null);
+        pull(main.findViewById(R.id.swiperefresh));
+        waitFor(() -> loaded(image));
     }
 }

@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.widget.LinearLayout;
 
 import java.util.HashMap;
 
@@ -33,12 +34,17 @@ public class HelpersTest extends AppDriver {
         assertTrue(act.containsAny("Cinema Area", new String[]{"x", "AREA"}));
         assertArrayEquals(new String[]{"a", "c"}, act.RemoveArray(new String[]{"a", "b", "c"}, new String[]{"b"}));
         assertEquals(90, act.DifferentMinute("2026-12-18 10:00:00", "2026-12-18 11:30:00"));
+        assertEquals("O''Neil", Actions.escape("O'Neil", false));
+        LinearLayout.LayoutParams size = (LinearLayout.LayoutParams) act.CreateImage(R.drawable.placeholder, 40, 20, 0).getLayoutParams();
+        assertEquals(Actions.dpToPx(40), size.width);
 
         HashMap<String, Object> map = new HashMap<>();
         map.put("lang", "en");
+        map.put("visits", 3);
         act.SaveMap("general", "settings", map);
         assertTrue(act.CheckMap("general", "settings"));
         assertEquals("en", act.GetMap("general", "settings").get("lang"));
+        assertEquals(3, act.GetMap("general", "settings").get("visits"));
         assertFalse(act.RemoveMap("general", "settings"));
     }
 

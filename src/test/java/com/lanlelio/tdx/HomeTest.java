@@ -12,6 +12,8 @@ import android.content.IntentFilter;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -72,6 +74,20 @@ public class HomeTest extends AppDriver {
         type(main, R.id.homeTtxt, "");
         pull(main.findViewById(R.id.swiperefresh));
         waitFor(() -> text(main, R.id.homeTtxt).equals("Home experience"));
+    }
+
+    @Test
+    public void repliesToAPageLeftMeanwhileAreDropped() throws Exception {
+        logIn("slow@example.com", "Sari");
+        MainActivity main = start();
+        waitFor(() -> text(main, R.id.homeTtxt).equals("Home experience"));
+        List<Runnable> held = holdRequests();
+        pull(main.findViewById(R.id.swiperefresh));
+        click(main, R.id.notifBtn);
+        held.get(0).run();
+        back(main);
+        held.get(1).run();
+        assertTrue(shown(main, R.id.homeScreen));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.Parcel;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -69,5 +70,9 @@ public class NotificationTest extends AppDriver {
             assertEquals("Your booking " + titles[i], cardText(holder.itemView, R.id.titleTxt));
             assertEquals(main.getColor(colours[i]), ((ColorDrawable) holder.itemView.findViewById(R.id.headerView).getBackground()).getColor());
         }
+        Parcel parcel = Parcel.obtain();
+        notifs.get(0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("62", Notif.CREATOR.createFromParcel(parcel).getCountryCode());
     }
 }

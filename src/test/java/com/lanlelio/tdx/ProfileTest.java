@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -25,6 +26,13 @@ public class ProfileTest extends AppDriver {
         return main;
     }
 
+    /** Taps the profile picture and picks camera (0) or gallery (1) from its choice. */
+    static ShadowActivity.IntentForResult choosePicture(MainActivity main, int item) {
+        click(main, R.id.profileImg);
+        shadowOf((ShadowAlertDialog.getLatestAlertDialog())).clickOnItem(item);
+        return shadowOf(main).getNextStartedActivityForResult();
+    }
+
     @Test
     public void showsAndEditsTheProfile() throws Exception {
         MainActivity main = openProfile("joko@example.com", "Joko Susilo");
@@ -39,11 +47,11 @@ public class ProfileTest extends AppDriver {
         click(main, R.id.editBtn);
         assertEquals("Joko Susilo", text(main, R.id.fullnameEdit));
         assertEquals("+62", text(main, R.id.countryTxt));
-        type(main, R.id.fullnameEdit, "Joko Widodo");
+        type(main, R.id.fullnameEdit, "Joko Łukasz");
         ((CheckBox) main.findViewById(R.id.promoChk)).setChecked(true);
         click(main, R.id.saveBtn);
         answerYes();
-        waitFor(() -> text(main, R.id.nameTxt).equals("Joko Widodo"));
+        waitFor(() -> text(main, R.id.nameTxt).equals("Joko Łukasz"));
         assertTrue(prefs().getBoolean("send_tdx_news", false));
         back(main);
         assertTrue(shown(main, R.id.rootView));
@@ -76,15 +84,22 @@ public class ProfileTest extends AppDriver {
     @Test
     public void cameraPhotoBecomesTheProfilePicture() throws Exception {
         MainActivity main = openProfile("nina@example.com", "Nina");
-        click(main, R.id.profileImg);
-        shadowOf((ShadowAlertDialog.getLatestAlertDialog())).clickOnItem(0);
-        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult camera = choosePicture(main, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         assertEquals(7, camera.requestCode);
         Intent photo = new Intent().putExtra("data", Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, photo);
         waitFor(() -> prefs().getString("img_profile", "").contains("/img/profile/"));
         waitFor(() -> loaded(main.findViewById(R.id.profileImg)));
+    }
+
+    @Test
+    public void galleryPickWithoutAFilePathLeavesThePicture() throws Exception {
+        MainActivity main = openProfile("gita@example.com", "Gita");
+        ShadowActivity.IntentForResult gallery = choosePicture(main, 1);
+        assertEquals(8, gallery.requestCode);
+        shadowOf(main).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        assertTrue(shown(main, R.id.rootView));
     }
 
     @Test
