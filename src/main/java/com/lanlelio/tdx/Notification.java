@@ -141,7 +141,7 @@ public class Notification extends Fragment {
     AsyncHttpPost.OnAsyncResult asyncResult = new AsyncHttpPost.OnAsyncResult()
     {
         @Override
-        public void onResultSuccess(final int status, final String result)
+        public void onResultSuccess(final int resultCode, final String result)
         {
             if (getActivity() == null)
                 return; // the screen was left before the reply came
@@ -153,8 +153,8 @@ public class Notification extends Fragment {
                     pleaseWait.dismiss();
                     try
                     {
-                        // The keyboard is closed for every listener status except -2.
-                        if(status != -2)
+                        // The keyboard is closed for every request code except -2.
+                        if(resultCode != -2)
                             act.CloseKeyboard(getActivity());
 
                         // Wrapping the body in brackets parses a single JSON object as a
@@ -162,24 +162,24 @@ public class Notification extends Fragment {
                         // {"status":"1","message":"","data":{"books":[]}} gives length 1, while an
                         // empty body gives "[]" with length 0 and nothing further happens. A body
                         // that is not valid JSON throws and lands in the catch.
-                        JSONArray temp = new JSONArray("[" + result + "]");
-                        if(temp.length() > 0)
+                        JSONArray jsonArr = new JSONArray("[" + result + "]");
+                        if(jsonArr.length() > 0)
                         {
-                            JSONObject resultObj = temp.getJSONObject(0);
+                            JSONObject resultObj = jsonArr.getJSONObject(0);
                             // status and message must both be present, or getString throws and the
                             // catch shows an alert. org.json's getString also turns a numeric
                             // status of 1 into the text "1".
-                            String code = resultObj.getString("status");
+                            String status = resultObj.getString("status");
                             String message = resultObj.getString("message");
-                            if(code.equals("1")) {
+                            if(status.equals("1")) {
                                 if(!message.equals(""))
                                     act.ShowToast(message);
 
                                 JSONObject data = resultObj.getJSONObject("data");
 
-                                // Only a listener status of 0 rebuilds the list. Other statuses
+                                // Only request code 0 rebuilds the list. Other codes
                                 // still show the server message but leave notifArray as it was.
-                                if(status == 0)
+                                if(resultCode == 0)
                                 {
                                     // Clearing first means a reply with an empty books array
                                     // leaves an empty list. If building a later entry throws, the
@@ -197,8 +197,8 @@ public class Notification extends Fragment {
                                 }
 
                             }
-                            else if(code.equals("-1")) {
-                                // A server code of "-1" ends the session through Actions.Logout
+                            else if(status.equals("-1")) {
+                                // A server status of "-1" ends the session through Actions.Logout
                                 // instead of showing the message.
                                 act.Logout();
                             }
@@ -219,7 +219,7 @@ public class Notification extends Fragment {
         }
 
         @Override
-        public void onResultFail(int status, final String s)
+        public void onResultFail(int resultCode, final String error)
         {
             if (getActivity() == null)
                 return;
@@ -230,7 +230,7 @@ public class Notification extends Fragment {
                     // On a transport failure the user sees a generic connection message, and the
                     // raw error text goes only to the log.
                     act.ShowToast(getString(R.string.connection_problem));
-                    Log.e("error", s);
+                    Log.e("error", error);
                 }
             });
         }
@@ -337,17 +337,17 @@ public class Notification extends Fragment {
          * gives your_booking + " " + expired, and an unknown code gives your_booking alone.
          */
         private String setTitle(String status) {
-            String setP = getString(R.string.your_booking);
+            String title = getString(R.string.your_booking);
             if (status.equals("-2"))
-                setP = setP + " " + getString(R.string.cancelled);
+                title = title + " " + getString(R.string.cancelled);
             else if (status.equals("-1"))
-                setP = setP + " " + getString(R.string.expired);
+                title = title + " " + getString(R.string.expired);
             else if (status.equals("0"))
-                setP = setP + " " + getString(R.string.successful);
+                title = title + " " + getString(R.string.successful);
             else if (status.equals("1"))
-                setP = setP + " " + getString(R.string.finished);
+                title = title + " " + getString(R.string.finished);
 
-            return setP;
+            return title;
         }
 
     }

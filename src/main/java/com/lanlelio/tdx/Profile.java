@@ -273,18 +273,17 @@ public class Profile extends Fragment {
         dataPost.put("lang", shPrf.getString("lang", getString(R.string.LANG)));
         dataPost.put("codez", "0");
         dataPost.put("url", getString(R.string.api_profile));
-        dataPost.put("lang", shPrf.getString("lang", getString(R.string.LANG)));
 
         progressDialog = new ProgressDialog(getActivity(), ProgressDialog.THEME_HOLO_LIGHT);
-        UploadTask asyncHttpPost = new UploadTask(dataPost, progressDialog);
-        asyncHttpPost.setOnResultListener(asyncUploaded);
-        asyncHttpPost.execute(bitmap);
+        UploadTask uploadTask = new UploadTask(dataPost, progressDialog);
+        uploadTask.setOnResultListener(asyncUploaded);
+        uploadTask.execute(bitmap);
     }
 
     AsyncHttpPost.OnAsyncResult asyncResult = new AsyncHttpPost.OnAsyncResult()
     {
         @Override
-        public void onResultSuccess(final int status, final String result)
+        public void onResultSuccess(final int resultCode, final String result)
         {
             if (getActivity() == null)
                 return; // the screen was left before the reply came
@@ -295,34 +294,34 @@ public class Profile extends Fragment {
 
                     try
                     {
-                        // The keyboard is closed for every status except -2.
-                        if(status != -2)
+                        // The keyboard is closed for every request code except -2.
+                        if(resultCode != -2)
                             act.CloseKeyboard(getActivity());
 
                         // The body is parsed as a one-element array. An empty body becomes "[]"
                         // with length 0 and is ignored.
-                        JSONArray temp = new JSONArray("[" + result + "]");
-                        if(temp.length() > 0)
+                        JSONArray jsonArr = new JSONArray("[" + result + "]");
+                        if(jsonArr.length() > 0)
                         {
-                            JSONObject resultObj = temp.getJSONObject(0);
-                            String code = resultObj.getString("status");
+                            JSONObject resultObj = jsonArr.getJSONObject(0);
+                            String status = resultObj.getString("status");
                             String message = resultObj.getString("message");
-                            if(code.equals("1")) {
+                            if(status.equals("1")) {
                                 if(!message.equals(""))
                                     act.ShowToast(message);
 
                                 JSONObject data = resultObj.getJSONObject("data");
 
-                                // Statuses 0 and 1 both carry profile data, so the stored profile
+                                // Request codes 0 and 1 both carry profile data, so the stored profile
                                 // is refreshed in both cases. The message toast above is shown
                                 // either way.
-                                if(status == 0 || status == 1)
+                                if(resultCode == 0 || resultCode == 1)
                                 {
                                     ProcessData(data);
                                 }
                             }
-                            else if(code.equals("-1")) {
-                                // Server code "-1" logs the user out through Actions.
+                            else if(status.equals("-1")) {
+                                // Server status "-1" logs the user out through Actions.
                                 act.Logout();
                             }
                             else {
@@ -340,7 +339,7 @@ public class Profile extends Fragment {
         }
 
         @Override
-        public void onResultFail(int status, final String s)
+        public void onResultFail(int resultCode, final String error)
         {
             if (getActivity() == null)
                 return;
@@ -351,7 +350,7 @@ public class Profile extends Fragment {
                     // The user gets a generic connection message, while the raw error text goes to
                     // the log.
                     act.ShowToast(getString(R.string.connection_problem));
-                    Log.e("error", s);
+                    Log.e("error", error);
                 }
             });
         }
@@ -360,7 +359,7 @@ public class Profile extends Fragment {
     UploadTask.OnUploadResult asyncUploaded = new UploadTask.OnUploadResult()
     {
         @Override
-        public void onResultSuccess(final int status, final String result)
+        public void onResultSuccess(final int resultCode, final String result)
         {
             if (getActivity() == null)
                 return; // the screen was left before the reply came
@@ -373,23 +372,23 @@ public class Profile extends Fragment {
                     progressDialog.dismiss();
                     try
                     {
-                        // Unlike asyncResult, this closes the keyboard for every status.
+                        // Unlike asyncResult, this closes the keyboard for every request code.
                         act.CloseKeyboard(getActivity());
-                        JSONArray temp = new JSONArray("[" + result + "]");
-                        if(temp.length() > 0)
+                        JSONArray jsonArr = new JSONArray("[" + result + "]");
+                        if(jsonArr.length() > 0)
                         {
-                            JSONObject resultObj = temp.getJSONObject(0);
-                            String code = resultObj.getString("status");
+                            JSONObject resultObj = jsonArr.getJSONObject(0);
+                            String status = resultObj.getString("status");
                             String message = resultObj.getString("message");
-                            if(code.equals("1")) {
+                            if(status.equals("1")) {
                                 JSONObject data = resultObj.getJSONObject("data");
                                 if(!message.equals(""))
                                     act.ShowToast(message);
 
-                                // Only status 0 stores the returned profile. A non-"1" code is
+                                // Only request code 0 stores the returned profile. A non-"1" status is
                                 // shown as an alert rather than a toast, and this listener never
                                 // triggers logout.
-                                if(status == 0)
+                                if(resultCode == 0)
                                     ProcessData(data);
                             }
                             else {
@@ -407,7 +406,7 @@ public class Profile extends Fragment {
         }
 
         @Override
-        public void onResultFail(int status, final String s)
+        public void onResultFail(int resultCode, final String error)
         {
             if (getActivity() == null)
                 return;
@@ -416,7 +415,7 @@ public class Profile extends Fragment {
                 public void run() {
                     pleaseWait.dismiss();
                     // The failure text from UploadTask is shown to the user as a toast.
-                    act.ShowToast(s);
+                    act.ShowToast(error);
                 }
             });
         }
