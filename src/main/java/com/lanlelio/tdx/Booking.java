@@ -159,27 +159,17 @@ public class Booking extends Activity {
         String phone = ((EditText) findViewById(R.id.phoneEdit)).getText().toString();
 
         String[] visitor = new String[11];
-        String visitor1 = ((TextView) findViewById(R.id.visitor1Edit)).getText().toString();
-        String visitor2 = ((EditText) findViewById(R.id.visitor2Edit)).getText().toString();
-        String visitor3 = ((EditText) findViewById(R.id.visitor3Edit)).getText().toString();
-        String visitor4 = ((EditText) findViewById(R.id.visitor4Edit)).getText().toString();
-        String visitor5 = ((EditText) findViewById(R.id.visitor5Edit)).getText().toString();
-        String visitor6 = ((EditText) findViewById(R.id.visitor6Edit)).getText().toString();
-        String visitor7 = ((EditText) findViewById(R.id.visitor7Edit)).getText().toString();
-        String visitor8 = ((EditText) findViewById(R.id.visitor8Edit)).getText().toString();
-        String visitor9 = ((EditText) findViewById(R.id.visitor9Edit)).getText().toString();
-        String visitor10 = ((EditText) findViewById(R.id.visitor10Edit)).getText().toString();
-        visitor[0] = visitor1;
-        visitor[1] = visitor2;
-        visitor[2] = visitor3;
-        visitor[3] = visitor4;
-        visitor[4] = visitor5;
-        visitor[5] = visitor6;
-        visitor[6] = visitor7;
-        visitor[7] = visitor8;
-        visitor[8] = visitor9;
-        visitor[9] = visitor10;
-        visitor[10] = visitor10;
+        visitor[0] = ((TextView) findViewById(R.id.visitor1Edit)).getText().toString();
+        visitor[1] = ((EditText) findViewById(R.id.visitor2Edit)).getText().toString();
+        visitor[2] = ((EditText) findViewById(R.id.visitor3Edit)).getText().toString();
+        visitor[3] = ((EditText) findViewById(R.id.visitor4Edit)).getText().toString();
+        visitor[4] = ((EditText) findViewById(R.id.visitor5Edit)).getText().toString();
+        visitor[5] = ((EditText) findViewById(R.id.visitor6Edit)).getText().toString();
+        visitor[6] = ((EditText) findViewById(R.id.visitor7Edit)).getText().toString();
+        visitor[7] = ((EditText) findViewById(R.id.visitor8Edit)).getText().toString();
+        visitor[8] = ((EditText) findViewById(R.id.visitor9Edit)).getText().toString();
+        visitor[9] = ((EditText) findViewById(R.id.visitor10Edit)).getText().toString();
+        visitor[10] = visitor[9];
 
         if (fullName.equals("") || phone.equals("") || SelectedDate.equals("") || SelectedTimeIndex == -1) {
             act.ShowAlert(getString(R.string.fill_all_field));
@@ -232,11 +222,10 @@ public class Booking extends Activity {
                 infoVal += getString(R.string.visit_time) + " : " + TimeArray.get(SelectedTimeIndex).get("start_time") + "-" + TimeArray.get(SelectedTimeIndex).get("end_time") + "\n";
                 infoVal += getString(R.string.visitor) + " : \n" + visitor_str.replaceAll(",",",\n") + "\n";
 
-                final HashMap<String, String> finalData = data;
                 DialogCaller.Asking(this, getString(R.string.all_informations_correct), infoVal, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        async(R.string.api_booking, finalData, true);
+                        async(R.string.api_booking, data, true);
                     }
                 });
             }
@@ -295,7 +284,6 @@ public class Booking extends Activity {
             async(R.string.api_exclude_date, data, false);
 
             ((EditText) findViewById(R.id.fullnameEdit)).setText(shPrf.getString("name", ""));
-            ((EditText) findViewById(R.id.phoneEdit)).setText(shPrf.getString("phone", ""));
             ((EditText) findViewById(R.id.phoneEdit)).setText(shPrf.getString("phone", ""));
             TextView visitor1T = (TextView) findViewById(R.id.visitor1Edit);
             visitor1T.setText(shPrf.getString("email", ""));
@@ -421,9 +409,9 @@ public class Booking extends Activity {
         data.put("apikey", shPrf.getString("token", ""));
         data.put("lang", shPrf.getString("lang", getString(R.string.LANG)));
 
-        AsyncHttpPost getQ = new AsyncHttpPost(data);
-        getQ.setOnResultListener(asyncResult);
-        getQ.execute(getString(api));
+        AsyncHttpPost asyncHttpPost = new AsyncHttpPost(data);
+        asyncHttpPost.setOnResultListener(asyncResult);
+        asyncHttpPost.execute(getString(api));
     }
 
     AsyncHttpPost.OnAsyncResult asyncResult = new AsyncHttpPost.OnAsyncResult() {
@@ -522,16 +510,16 @@ public class Booking extends Activity {
                                         findViewById(R.id.toursessionTxt).setVisibility(View.VISIBLE);
                                         findViewById(R.id.timeView).setVisibility(View.VISIBLE);
 
-                                        ArrayList<DynamicRadioBtnDs> theList = new ArrayList<>();
+                                        ArrayList<DynamicRadioBtnDs> timeSlots = new ArrayList<>();
 
                                         for (int i = 0; i < TimeArray.size(); i++) {
                                             HashMap<String, String> hs = TimeArray.get(i);
-                                            theList.add(new DynamicRadioBtnDs(hs.get("time_id"), hs.get("start_time") + "-" + hs.get("end_time"),hs.get("seat_available")));
+                                            timeSlots.add(new DynamicRadioBtnDs(hs.get("time_id"), hs.get("start_time") + "-" + hs.get("end_time"),hs.get("seat_available")));
                                         }
                                         findViewById(R.id.toursessionTxt).setVisibility(View.VISIBLE);
                                         ((RelativeLayout) findViewById(R.id.timeView)).removeAllViews();
                                         SelectedTimeIndex = -1;
-                                        ((RelativeLayout) findViewById(R.id.timeView)).addView(RadioButtonNX2MatrixFashion(Booking.this, theList,0));
+                                        ((RelativeLayout) findViewById(R.id.timeView)).addView(RadioButtonNX2MatrixFashion(Booking.this, timeSlots,0));
                                     } else {
                                         act.ShowAlert(getString(R.string.no_event_date_) + " " + SelectedDate);
                                         SelectedDate = "";
@@ -588,16 +576,16 @@ public class Booking extends Activity {
                 c.set(Calendar.YEAR, selectedYear);
                 c.set(Calendar.MONTH, selectedMonth);
                 c.set(Calendar.DAY_OF_MONTH, selectedDay);
-                String datectf = (new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())).format(c.getTime());
+                String chosenDate = (new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())).format(c.getTime());
 
                 if (act.isPastDay(c.getTime())) {
                     act.ShowToast(getString(R.string.invalid_date));
                 } else if (act.moreThanMonth(c.getTime())) {
                     act.ShowToast(getString(R.string.cannot_more_month));
-                } else if (ExcludedArray.containsKey(datectf)) {
-                    act.ShowToast(getString(R.string.no_event_date_) + " " + datectf + "\n" + ExcludedArray.get(datectf));
+                } else if (ExcludedArray.containsKey(chosenDate)) {
+                    act.ShowToast(getString(R.string.no_event_date_) + " " + chosenDate + "\n" + ExcludedArray.get(chosenDate));
                 } else {
-                    SelectedDate = datectf;
+                    SelectedDate = chosenDate;
                     HashMap<String, String> data = new HashMap<>();
                     data.put("apikey", shPrf.getString("token", ""));
                     data.put("event_date", SelectedDate);
@@ -745,13 +733,13 @@ public class Booking extends Activity {
         DynamicRadioBtnDs(String id, String label, String seatAvail){
             this.id = id;
             this.label = label;
-            String choosenDate = label.split("-")[0];
+            String startTime = label.split("-")[0];
 
-            String todays = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-            String choosen = SelectedDate+" "+choosenDate+":00";
+            String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+            String chosenTime = SelectedDate+" "+startTime+":00";
 
 
-            if(act.DifferentMinute(todays, choosen) <= 30 || Integer.parseInt(seatAvail) <= 0)
+            if(act.DifferentMinute(now, chosenTime) <= 30 || Integer.parseInt(seatAvail) <= 0)
                 this.setActive(false);
             else
                 this.setActive(true);
