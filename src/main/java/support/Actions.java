@@ -104,8 +104,7 @@ public class Actions extends Activity {
 	
 	public static int dpToPx(int dp){
 		DisplayMetrics displayMetrics=lastContext.getResources().getDisplayMetrics();
-	    int px = (int) (dp*displayMetrics.density);
-	    return px;
+	    return (int) (dp*displayMetrics.density);
 	}
 
 	public static AlertDialog simpleDialog(String title, String content){
@@ -195,8 +194,7 @@ public class Actions extends Activity {
 	public boolean RemoveMap(String prefname, String hashmap_name){
 		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(prefname, 0);
 		prefs.edit().remove(hashmap_name).commit();
-		boolean result = CheckMap(prefname, hashmap_name);
-		return result;
+		return CheckMap(prefname, hashmap_name);
 	}
 	public int CountMap(String prefname){
 		int result = 0;
@@ -216,7 +214,7 @@ public class Actions extends Activity {
 	}
 	
 	public int GetDimen(int resource){
-		return (int) context.getResources().getDimensionPixelSize(resource);
+		return context.getResources().getDimensionPixelSize(resource);
 	}
 	
 	public View HorizontalLine(int color, int i){
@@ -234,16 +232,16 @@ public class Actions extends Activity {
 	}
 	
 	public ImageView CreateImage(int resource, int sizeW, int sizeH, int padding){
-		ImageView ava = new ImageView(context);
+		ImageView image = new ImageView(context);
 		LinearLayout.LayoutParams params = (sizeW>0)?new LinearLayout.LayoutParams(dpToPx(sizeW), ViewGroup.LayoutParams.WRAP_CONTENT):null;
 		params = (sizeH>0)?new LinearLayout.LayoutParams((sizeW>0)?dpToPx(sizeW):ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(sizeH)):params;
 		params = (sizeW==0)?new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT):params;
 		params = (sizeH==0)?new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT):params;
-		ava.setLayoutParams(params);
-		ava.setImageDrawable(GetDrawable(resource));
-		ava.setAdjustViewBounds(true);
-		ava.setPadding(padding, padding, padding, padding);
-		return ava;
+		image.setLayoutParams(params);
+		image.setImageDrawable(GetDrawable(resource));
+		image.setAdjustViewBounds(true);
+		image.setPadding(padding, padding, padding, padding);
+		return image;
 	}
 	public ArrayList<HashMap<String, Object>> PopulateData(JSONObject res, String key){
 		ArrayList<HashMap<String, Object>> result= new ArrayList<HashMap<String, Object>>();
@@ -276,9 +274,9 @@ public class Actions extends Activity {
 		intent.putExtra("bundle", bundle);
 		return intent;
 	}
-	public Intent NewIntent(Class cls, String cell_id, String token){
+	public Intent NewIntent(Class cls, String userId, String token){
 		Intent data = new Intent(context, cls);
-		data.putExtra("USER_ID", cell_id);
+		data.putExtra("USER_ID", userId);
 		data.putExtra("TOKEN", token);
 		return data;
 	}
@@ -442,18 +440,17 @@ public class Actions extends Activity {
         }
         return difference;
     }
-    public boolean isPackageInstalled(String packagename) {
+    public boolean isPackageInstalled(String packageName) {
         try {
             PackageManager pm= context.getPackageManager();
-            pm.getPackageInfo(packagename, 0);
+            pm.getPackageInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }
 
-    public void OpenPackage(String packagename){
-        String packageName = packagename;
+    public void OpenPackage(String packageName){
         PackageManager pm =  context.getPackageManager();
         Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
         if (launchIntent != null) {

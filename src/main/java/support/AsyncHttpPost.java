@@ -70,10 +70,10 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
 
 			SSLSocketFactory ssf = new CustomSSLSocketFactory(sslcontext);
 			ssf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-			ClientConnectionManager changemanager = httpClient
+			ClientConnectionManager connectionManager = httpClient
 					.getConnectionManager();
 
-			SchemeRegistry registry = changemanager.getSchemeRegistry();
+			SchemeRegistry registry = connectionManager.getSchemeRegistry();
 
 			registry.register(new Scheme("https", ssf, 443));
 
@@ -104,20 +104,20 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
 			post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
 			HttpParams httpParams = new BasicHttpParams();
-			int timeoutSocket = 50 * 200;
+			int timeoutConnection = 10000;
 			HttpConnectionParams.setConnectionTimeout(httpParams,
-					timeoutSocket);
+					timeoutConnection);
 
 			HttpClient client = new DefaultHttpClient(httpParams);
 
-			HttpResponse httResponse = client.execute(post);
-			StatusLine status = httResponse.getStatusLine();
+			HttpResponse httpResponse = client.execute(post);
+			StatusLine status = httpResponse.getStatusLine();
 			if (status.getStatusCode() != 200) {
 				onAsyncResult.onResultFail(code, status.toString());
 				return result;
 			}
 
-			byte[] res = EntityUtils.toByteArray(httResponse.getEntity());
+			byte[] res = EntityUtils.toByteArray(httpResponse.getEntity());
 
 			result = new String(res, "UTF-8");
 

@@ -25,7 +25,7 @@ import org.apache.http.util.EntityUtils;
 public class UploadTask extends AsyncTask<Bitmap, Integer, Void> {
 
 	private HashMap<String, String> mData = null;
-	OnUploadResult onAsyncResult;
+	OnUploadResult onUploadResult;
 	
 	ProgressDialog progressDialog;
 	
@@ -37,7 +37,7 @@ public class UploadTask extends AsyncTask<Bitmap, Integer, Void> {
 
 	public void setOnResultListener(OnUploadResult event) {
 		if (event != null) {
-			this.onAsyncResult = event;
+			this.onUploadResult = event;
 		}
 	}
 
@@ -95,7 +95,7 @@ public class UploadTask extends AsyncTask<Bitmap, Integer, Void> {
 				response = httpClient.execute(httpPost);
 			} catch (ClientProtocolException e1) {
 				Log.e("upload error", e1.toString());
-				onAsyncResult.onResultFail(code, e1.toString());
+				onUploadResult.onResultFail(code, e1.toString());
 			}
 
 			if (response != null) {
@@ -110,25 +110,25 @@ public class UploadTask extends AsyncTask<Bitmap, Integer, Void> {
 
 						String result = new String(res, "UTF-8");
 
-						onAsyncResult.onResultFail(code, result);
+						onUploadResult.onResultFail(code, result);
 
 					} else {
 						byte[] res = EntityUtils.toByteArray(response.getEntity());
 
 						String result = new String(res, "UTF-8");
 
-						onAsyncResult.onResultSuccess(code, result);
+						onUploadResult.onResultSuccess(code, result);
 					}
 				} catch (IOException ioException) {
 					Log.e("upload error", ioException.toString());
-					onAsyncResult.onResultFail(code, ioException.toString());
+					onUploadResult.onResultFail(code, ioException.toString());
 				}
 
 			}
 
 		} catch (IOException ex) {
 			Log.e("upload error", ex.toString());
-			onAsyncResult.onResultFail(code, ex.toString());
+			onUploadResult.onResultFail(code, ex.toString());
 		} finally {
 
 			Log.e("uploaded", "ok");
