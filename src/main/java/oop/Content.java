@@ -73,16 +73,16 @@ public class Content implements Parcelable {
                 }
             };
 
-    public Content(JSONObject assetObj) throws JSONException {
-        setTitle(assetObj.getString("title"));
-        setContent(assetObj.getString("content"));
-        String assetType=assetObj.getJSONArray("assets").getJSONObject(0).getString("asset_type");
-        String assetURL=assetObj.getJSONArray("assets").getJSONObject(0).getString("asset_url");
+    public Content(JSONObject contentObj) throws JSONException {
+        setTitle(contentObj.getString("title"));
+        setContent(contentObj.getString("content"));
+        String assetType=contentObj.getJSONArray("assets").getJSONObject(0).getString("asset_type");
+        String assetURL=contentObj.getJSONArray("assets").getJSONObject(0).getString("asset_url");
         if(assetType.equals("icon")){
             setImage(assetURL);
         }
 
-        setSubContent(assetObj.getString("sub_content_type"));
+        setSubContent(contentObj.getString("sub_content_type"));
         if(assetType.equals("youtube")){
             setYoutubeID(assetURL);
         }

@@ -41,11 +41,11 @@ public class Notif implements Parcelable {
         this.bookTime = bookTime;
     }
 
-    public String getqrCode() {
+    public String getQrCode() {
         return qrCode;
     }
 
-    public void setqrCode(String qrCode) {
+    public void setQrCode(String qrCode) {
         this.qrCode = qrCode;
     }
     protected Notif(Parcel in) {
@@ -70,17 +70,17 @@ public class Notif implements Parcelable {
         this.visitTime = visitTime;
     }
 
-    public Notif(JSONObject assetObj) throws JSONException {
-        setStatus(assetObj.getString("booking_status"));
-        date = assetObj.getString("book_date");
-        code=assetObj.getString("booking_code");
-        bookTime=assetObj.getString("book_date");
-        visitor=assetObj.getString("visitors");
-        visitTime=assetObj.getString("event_date");
-        qrCode=assetObj.getString("qr_code");
-        fullname=assetObj.getString("longname");
-        phone=assetObj.getString("phone");
-        countryCode=assetObj.getString("country_code");
+    public Notif(JSONObject bookingObj) throws JSONException {
+        setStatus(bookingObj.getString("booking_status"));
+        date = bookingObj.getString("book_date");
+        code=bookingObj.getString("booking_code");
+        bookTime=bookingObj.getString("book_date");
+        visitor=bookingObj.getString("visitors");
+        visitTime=bookingObj.getString("event_date");
+        qrCode=bookingObj.getString("qr_code");
+        fullname=bookingObj.getString("longname");
+        phone=bookingObj.getString("phone");
+        countryCode=bookingObj.getString("country_code");
     }
 
     public String getStatus() {

@@ -52,7 +52,7 @@ public class BookDetail extends Activity {
         /* QR Code */
         QRCodeWriter writer = new QRCodeWriter();
         try {
-            BitMatrix bitMatrix = writer.encode(notif.getqrCode(), BarcodeFormat.QR_CODE, 512,512);
+            BitMatrix bitMatrix = writer.encode(notif.getQrCode(), BarcodeFormat.QR_CODE, 512,512);
             int width = bitMatrix.getWidth();
             int height = bitMatrix.getHeight();
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);

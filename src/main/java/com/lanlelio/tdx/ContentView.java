@@ -187,11 +187,11 @@ public class ContentView extends YouTubeBaseActivity implements
             switch (viewType) {
                 case 1:
                     View v1 = inflater.inflate(R.layout.card_header, parent, false);
-                    viewholder = new ViewHolder1(v1);
+                    viewholder = new HeaderViewHolder(v1);
                     break;
                 case 2:
                     View v2 = inflater.inflate(R.layout.card_content, parent, false);
-                    viewholder = new ViewHolder2(v2);
+                    viewholder = new ContentViewHolder(v2);
                     break;
             }
 
@@ -202,36 +202,36 @@ public class ContentView extends YouTubeBaseActivity implements
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             switch (holder.getItemViewType()) {
                 case 1:
-                    ViewHolder1 vh1 = (ViewHolder1) holder;
-                    vh1.textView.setText("ini header");
+                    HeaderViewHolder headerHolder = (HeaderViewHolder) holder;
+                    headerHolder.textView.setText("ini header");
                     break;
                 case 2:
-                    final ViewHolder2 vh2 = (ViewHolder2) holder;
+                    final ContentViewHolder contentHolder = (ContentViewHolder) holder;
                     Content item = dataList.get(position);
 
-                    vh2.titleTxt.setText(item.getTitle());
-                    vh2.infoTxt.setText(item.getContent());
-                    act.LoadImage(item.getImage(), vh2.imageView );
-                    vh2.subContentTxt.setText(item.getSubContent());
-                    vh2.lineView.setVisibility(View.VISIBLE);
+                    contentHolder.titleTxt.setText(item.getTitle());
+                    contentHolder.infoTxt.setText(item.getContent());
+                    act.LoadImage(item.getImage(), contentHolder.imageView );
+                    contentHolder.subContentTxt.setText(item.getSubContent());
+                    contentHolder.lineView.setVisibility(View.VISIBLE);
                     // Show the sub-content heading only where it changes from the previous item
                     if (position == 0 && !item.getSubContent().equals("")) {
-                        vh2.subContentTxt.setVisibility(View.VISIBLE);
+                        contentHolder.subContentTxt.setVisibility(View.VISIBLE);
                     } else if (position == 0) {
-                        vh2.subContentTxt.setVisibility(View.GONE);
+                        contentHolder.subContentTxt.setVisibility(View.GONE);
                     } else if (position > 0){
                         Content itemBefore = dataList.get( (position-1) );
                         if (item.getSubContent().equals( itemBefore.getSubContent() )) {
-                            vh2.subContentTxt.setVisibility(View.GONE);
+                            contentHolder.subContentTxt.setVisibility(View.GONE);
                         } else {
-                            vh2.subContentTxt.setVisibility(View.VISIBLE);
+                            contentHolder.subContentTxt.setVisibility(View.VISIBLE);
                         }
                         if (position == (dataList.size()-1)) {
-                            vh2.lineView.setVisibility(View.GONE);
+                            contentHolder.lineView.setVisibility(View.GONE);
                         }
                     }
 
-                    vh2.cardView.setOnClickListener(new View.OnClickListener() {
+                    contentHolder.cardView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             SetPage(dataList.get(position));
@@ -257,7 +257,7 @@ public class ContentView extends YouTubeBaseActivity implements
         @Override
         public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) { }
 
-        class ViewHolder2 extends RecyclerView.ViewHolder {
+        class ContentViewHolder extends RecyclerView.ViewHolder {
             private ImageView imageView;
             private TextView titleTxt;
             private TextView infoTxt;
@@ -265,7 +265,7 @@ public class ContentView extends YouTubeBaseActivity implements
             private CardView cardView;
             private View lineView;
 
-            public ViewHolder2(View itemView) {
+            public ContentViewHolder(View itemView) {
                 super(itemView);
                 cardView = (CardView)itemView.findViewById(R.id.cardView);
                 imageView = (ImageView)itemView.findViewById(R.id.imageView);
@@ -276,9 +276,9 @@ public class ContentView extends YouTubeBaseActivity implements
             }
         }
 
-        public class ViewHolder1 extends RecyclerView.ViewHolder {
+        public class HeaderViewHolder extends RecyclerView.ViewHolder {
             private TextView textView;
-            public ViewHolder1(View itemView) {
+            public HeaderViewHolder(View itemView) {
                 super(itemView);
                 textView = (TextView)itemView.findViewById(R.id.textView);
             }

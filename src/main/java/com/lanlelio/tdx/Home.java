@@ -121,7 +121,7 @@ public class Home extends Fragment {
             case R.id.merchandiseBtn: ((MainActivity) getActivity()).MerchandiseArea(); break;
             case R.id.cinemaBtn: ((MainActivity) getActivity()).CinemaArea(); break;
             case R.id.hallwayBtn: ((MainActivity) getActivity()).HallwayArea(); break;
-            case R.id.homeExpBtn:((MainActivity) getActivity()).HomeExpierience(); break;
+            case R.id.homeExpBtn:((MainActivity) getActivity()).HomeExperience(); break;
             case R.id.mobilityExpBtn:((MainActivity) getActivity()).MobilityExperience(); break;
             case R.id.enterpriseExpBtn:((MainActivity) getActivity()).EnterpriseExperience(); break;
         }

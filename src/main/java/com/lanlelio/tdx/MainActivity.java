@@ -87,9 +87,9 @@ public class MainActivity extends Activity {
     }
     void Booking() { BookPage(false); }
     void LoginOnly(){ BookPage(true); }
-    void BookPage(boolean tag){
+    void BookPage(boolean loginOnly){
         Intent intent = new Intent(this, Booking.class);
-        if (tag) {
+        if (loginOnly) {
             //-----------<<< put extra intent
             Bundle extras = new Bundle();
             extras.putBoolean("LoginOnly", true);
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
     public void HallwayArea() {
         ContentView("HA");
     }
-    public void HomeExpierience() { ContentView("HE"); }
+    public void HomeExperience() { ContentView("HE"); }
     public void MobilityExperience() { ContentView("ME"); }
     public void EnterpriseExperience() { ContentView("EGE"); }
     public void ContentView(String type) {

@@ -18,18 +18,18 @@ public class WebViewActivity extends Activity {
      * Extra keys; Profile.OpenLink fills these same url and title keys.
      */
     public static final String WEBSITE_ADDRESS = "url";
-    public static final String theTitle = "title";
+    public static final String TITLE = "title";
 
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final String websiteName = getIntent().getStringExtra(WEBSITE_ADDRESS);
-        String title = getIntent().getStringExtra(theTitle);
+        final String url = getIntent().getStringExtra(WEBSITE_ADDRESS);
+        String title = getIntent().getStringExtra(TITLE);
 
         // A missing or empty url makes the activity call finish().
-        if (websiteName == null || websiteName.isEmpty()) finish();
+        if (url == null || url.isEmpty()) finish();
 
         setContentView(R.layout.activity_webview);
         WebView myWebView = (WebView) findViewById(R.id.nyc_poi_webview);
@@ -37,7 +37,7 @@ public class WebViewActivity extends Activity {
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // an external browser.
         myWebView.setWebViewClient(new WebViewClient());
-        myWebView.loadUrl(websiteName);
+        myWebView.loadUrl(url);
         ((TextView)findViewById(R.id.titleTxt)).setText(title);
     }
 
