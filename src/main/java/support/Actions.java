@@ -76,7 +76,7 @@ public class Actions extends Activity {
 	public boolean Logout(){
 		SharedPreferences prefs = null;
 		try{
-			prefs = context.getApplicationContext().getSharedPreferences("general", 0);
+			prefs = context.getApplicationContext().getSharedPreferences("general", Context.MODE_PRIVATE);
 			prefs.edit().clear().commit();
 			Intent intent = ((Activity) context).getIntent();
 			((Activity) context).finish();
@@ -156,7 +156,7 @@ public class Actions extends Activity {
     	}
     }
 	public void SaveMap(String prefname, String hashmap_name, HashMap<String, Object> hashmap){
-		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(prefname, 0);
+		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(prefname, Context.MODE_PRIVATE);
 		if (prefs!=null){
 			JSONObject jsonObject = new JSONObject(hashmap);
 			String jsonString = jsonObject.toString();
@@ -168,7 +168,7 @@ public class Actions extends Activity {
 	}
 	public LinkedHashMap<String, Object> GetMap(String prefname, String hashmap_name){
 		LinkedHashMap<String, Object> hashmap = new LinkedHashMap<String, Object>();
-		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(prefname, 0);
+		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(prefname, Context.MODE_PRIVATE);
 		if (prefs!=null){
 			try{
 				String jsonString = prefs.getString(hashmap_name, (new JSONObject()).toString());
@@ -187,18 +187,18 @@ public class Actions extends Activity {
 		return hashmap;
 	}
 	public boolean CheckMap(String prefname, String hashmap_name){
-		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(prefname, 0);
+		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(prefname, Context.MODE_PRIVATE);
 		if (prefs!=null && prefs.contains(hashmap_name)) return true;
 		return false;
 	}
 	public boolean RemoveMap(String prefname, String hashmap_name){
-		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(prefname, 0);
+		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(prefname, Context.MODE_PRIVATE);
 		prefs.edit().remove(hashmap_name).commit();
 		return CheckMap(prefname, hashmap_name);
 	}
 	public int CountMap(String prefname){
 		int result = 0;
-		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(prefname, 0);
+		SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(prefname, Context.MODE_PRIVATE);
 		Map<String,?> keys = prefs.getAll();
 	    for(Map.Entry<String,?> entry : keys.entrySet()){
 	        if (entry.getValue() != null) result++;
@@ -207,7 +207,7 @@ public class Actions extends Activity {
 	}
 	
 	public static Drawable GetDrawable(int resource){
-		if(android.os.Build.VERSION.SDK_INT >= 21)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
 			return ContextCompat.getDrawable(lastContext, resource);
 		else 
 			return lastContext.getResources().getDrawable(resource);
@@ -330,15 +330,15 @@ public class Actions extends Activity {
      * check OS is Android 6.0 (API 23) or newer
      */
     public boolean isOSmore6() {
-        return android.os.Build.VERSION.SDK_INT > 22;
+        return android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     public String[] RemoveArray(String[] all, String[] remove){
-        List<String> list_all = new ArrayList<String>(Arrays.asList(remove));
-        Log.e(all.toString(),list_all.toString());
+        List<String> toRemove = new ArrayList<String>(Arrays.asList(remove));
+        Log.e(all.toString(),toRemove.toString());
         List<String> list = new ArrayList<String>();
         for (int i=0;i<all.length;i++){
-            if (!list_all.contains(all[i])){
+            if (!toRemove.contains(all[i])){
                 list.add(all[i]);
             }
         }
@@ -434,7 +434,7 @@ public class Actions extends Activity {
         try {
             Date date1 = format.parse(firstTime);
             Date date2 = format.parse(lastTime);
-            difference = (date2.getTime() - date1.getTime()) / 60000;
+            difference = (date2.getTime() - date1.getTime()) / DateUtils.MINUTE_IN_MILLIS;
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -21,6 +21,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -112,7 +113,7 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
 
 			HttpResponse httpResponse = client.execute(post);
 			StatusLine status = httpResponse.getStatusLine();
-			if (status.getStatusCode() != 200) {
+			if (status.getStatusCode() != HttpStatus.SC_OK) {
 				onAsyncResult.onResultFail(code, status.toString());
 				return result;
 			}

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
@@ -102,9 +103,9 @@ public class UploadTask extends AsyncTask<Bitmap, Integer, Void> {
 				try {
 					StatusLine status = response.getStatusLine();
 
-					if (status.getStatusCode() != 200
-							&& status.getStatusCode() != 201
-							&& status.getStatusCode() != 500) {
+					if (status.getStatusCode() != HttpStatus.SC_OK
+							&& status.getStatusCode() != HttpStatus.SC_CREATED
+							&& status.getStatusCode() != HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 						byte[] res = EntityUtils.toByteArray(response
 								.getEntity());
 
